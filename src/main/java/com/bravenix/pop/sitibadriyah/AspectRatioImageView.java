@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView {
 
     final TypedArray a = context.obtainStyledAttributes(
             attrs,
-            ResourceTables.Styleable.AspectRatioImageView,
+            R.styleable.AspectRatioImageView,
             defStyle,
             0
     );

@@ -552,6 +552,7 @@ public class Audio568310
 	private int toolbarColor;
 
 	View trackInfoView;
+	Dialog trackInfoDialog;
 	int trackInfoScrollY;
 	String trackInfoTitle,
 		   trackInfoAlbum,
@@ -1462,12 +1463,12 @@ public class Audio568310
 									  DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Audio568310.this);
-		builder.b(message);
+		builder.setMessage(message);
 		// The same listener handles both buttons
-		builder.a(okListener);
-		builder.b(okListener);
+		builder.setPositiveButton(android.R.string.ok, okListener);
+		builder.setNegativeButton(android.R.string.cancel, okListener);
 		builder.setOnCancelListener(cancelListener);
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**
@@ -1476,16 +1477,16 @@ public class Audio568310
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressPending = false;
 		} else {
 			refreshProgressPending = true;
 		}
 	}
 
-	private void stopRefreshProgress() {
+	void stopRefreshProgress() {
 		if (refreshMenuItem!= null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -1603,7 +1604,7 @@ public class Audio568310
 	 * Task and pending item are cleared at once, which turns a later cancel of the progress dialog
 	 * into a no-op.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1618,6 +1619,19 @@ public class Audio568310
 					isDifferentFromLastHtml(item.source);
 				}
 			});
+		}
+	}
+
+	/** Blanks the track info fields before a loader fills them. */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/** Shows the track info fields in the track info dialog if it was created. */
+	void refreshTrackInfo() {
+		if (trackInfoDialog != null) {
+			onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
 		}
 	}
 
@@ -2563,7 +2577,7 @@ public class Audio568310
 							deleteIntent.putExtra("com.bravenix.pop.sitibadriyah.extra.FROM_URI", trackItem.source);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteDownload(trackItem.source);
+							cacheService.deleteItem(trackItem.source);
 						}
 					}
 				}
@@ -2749,9 +2763,9 @@ public class Audio568310
 				// read it through trackInfoView.
 				trackInfoView = lInflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
-				infoBuilder.a.f = infoBuilder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = infoBuilder.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+				infoBuilder.setTitle(R.string.track_info_dialog_title);
+				dialog = infoBuilder.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									showingTrackInfo = false;
@@ -2762,7 +2776,8 @@ public class Audio568310
 									showingTrackInfo = false;
 								}
 							})
-							.a();
+							.create();
+				trackInfoDialog = dialog;
 				break;
 			}
 

@@ -609,6 +609,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache != null)
             cache.setProgress(itemKey, progress);
     }
+    public final void setItemPosition(String itemKey, int position) {
+        if (cache != null)
+            cache.setPosition(itemKey, position);
+    }
     public final void setItemStateAt(String itemKey, int index, CacheItem.CacheState state) {
         if (cache != null)
             cache.setStatusAt(itemKey, index, state);
@@ -977,11 +981,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(sourceUri))
             return true;
 
-        // The notification and counter increment happen before any check below, whichever path is
-        // taken afterwards.
-        showForegroundNotification(
-                getNotificationBuilder().setContentText("").build());
-
         if (cache != null && sourceUri != null && sourceUri.length() > 0) {
 
             // The cached flag counts only if the file still exists on disk. Otherwise the item is
@@ -998,6 +997,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (ConnectivityUtil.isAvailable() == true) {
+                // The notification and counter increment come only with a download that starts,
+                // so every path that ends one is matched by a decrement.
+                showForegroundNotification(
+                        getNotificationBuilder().setContentText("").build());
                 boolean forceDownload = false;
                 cache.setStatus(sourceUri, CacheItem.CacheState.QUEUED);
                 File dirPath = new File(cache.getDirectory());

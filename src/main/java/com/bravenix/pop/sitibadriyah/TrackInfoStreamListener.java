@@ -7,7 +7,7 @@ final class TrackInfoStreamListener implements TrackInfoFetcher.Listener {
   }
 
   @Override
-  public final void onTrackInfoFetched(final FetchedTrackInfo info) {
+  public final void onTrackInfoFetched(final StreamInfo info) {
     audio.showTrackInfo(item, info);
   }
 

@@ -1,0 +1,4 @@
+package com.bravenix.pop.sitibadriyah;
+
+final class CacheWatchTask {
+}

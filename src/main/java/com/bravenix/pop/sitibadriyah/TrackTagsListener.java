@@ -1,0 +1,5 @@
+package com.bravenix.pop.sitibadriyah;
+
+interface TrackTagsListener {
+  void onTagsRead(TrackTags info);
+}

@@ -30,7 +30,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	// Static members
 	//
 
-	/** The application context, for the static helpers (ThemeUtils, ConnectivityUtil). */
+	/** The application context, for the static helpers (ThemeUtils, ConnectivityUtil); set by AudioApplication. */
 	static Context appContext;
 
 
@@ -84,7 +84,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		appContext = getApplicationContext();
 		setContentView();
 		if (isToolbarEnabled()) {
 			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));

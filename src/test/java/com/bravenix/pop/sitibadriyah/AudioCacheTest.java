@@ -51,7 +51,6 @@ public class AudioCacheTest {
   @Before
   public void start() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    AndromoActivity.appContext = app;
     ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
     ServerSocket probe = new ServerSocket(0);
     probe.close();

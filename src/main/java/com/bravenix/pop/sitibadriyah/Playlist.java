@@ -43,22 +43,26 @@ public class Playlist {
   private Playlist() {
   }
 
-  /** The list a loader read from its file. */
-  Playlist(final PlaylistLoader loader, final Context ctx) {
+  /** The list a loader read from its file; an unknown mode name or a non-object item makes it unreadable. */
+  Playlist(final PlaylistLoader loader, final Context ctx) throws IOException {
     final JSONObject json = loader.json;
     id = playlistId = json.optString("id", null);
     name = json.optString("name", null);
-    repeatMode = RepeatMode.valueOf(json.optString("repeatMode", repeatMode.name()));
-    shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", shuffleMode.name()));
-    final JSONArray array = json.optJSONArray("items");
-    for (int i = 0; (array != null) && (i < array.length()); i++) {
-      final JSONObject o = array.optJSONObject(i);
-      final AudioItem item = new AudioItem(o.optString("source", null), o.optString("title", null),
-          o.optString("description", null), StreamType.fromName(o.optString("streamType")));
-      item.album = o.optString("album", null);
-      item.artist = o.optString("artist", null);
-      item.year = o.optString("year", null);
-      items.add(item);
+    try {
+      repeatMode = RepeatMode.valueOf(json.optString("repeatMode", repeatMode.name()));
+      shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", shuffleMode.name()));
+      final JSONArray array = json.optJSONArray("items");
+      for (int i = 0; (array != null) && (i < array.length()); i++) {
+        final JSONObject o = array.getJSONObject(i);
+        final AudioItem item = new AudioItem(o.optString("source", null), o.optString("title", null),
+            o.optString("description", null), StreamType.fromName(o.optString("streamType")));
+        item.album = o.optString("album", null);
+        item.artist = o.optString("artist", null);
+        item.year = o.optString("year", null);
+        items.add(item);
+      }
+    } catch (final JSONException | IllegalArgumentException e) {
+      throw new IOException(e);
     }
     currentIndex = json.optInt("currentIndex", -1);
     shuffle();

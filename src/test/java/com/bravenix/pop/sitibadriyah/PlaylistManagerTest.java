@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +116,26 @@ public class PlaylistManagerTest {
     assertFalse(refreshItem(screen).isActionViewExpanded());
   }
 
+  @Test
+  public void unknownModeOrNonObjectItemIsALoadErrorAndTheListIsExpandedAgain() throws Exception {
+    startAndStop();
+    final JSONObject[] edited = {saved().put("repeatMode", "REPEAT_ALL"),
+                                 saved().put("items", new JSONArray().put("tone1.wav"))};
+    for (final JSONObject json : edited) {
+      write(json);
+      broadcasts.clear();
+      final ActivityController<Audio568310> screen = Robolectric.buildActivity(Audio568310.class).setup();
+      Host.runStartedServices(service);
+      assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", broadcasts.get(0));
+      assertEquals(4, ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+      screen.pause().stop().destroy();
+      Host.runStartedServices(service);
+      broadcasts.clear();
+      startAndStop();
+      assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+    }
+  }
+
   // -- the manager's intents
 
   @Test
@@ -201,11 +222,18 @@ public class PlaylistManagerTest {
     return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
   }
 
+  private JSONObject saved() throws Exception {
+    return new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(FILE).toPath()), "UTF-8"));
+  }
+
+  private void write(final JSONObject json) throws Exception {
+    try (OutputStream out = app.openFileOutput(FILE, 0)) {
+      out.write(json.toString().getBytes("UTF-8"));
+    }
+  }
+
   /** Makes the saved file 25 hours old. */
   private void age() throws Exception {
-    final JSONObject json = new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(FILE).toPath()), "UTF-8"));
-    try (OutputStream out = app.openFileOutput(FILE, 0)) {
-      out.write(json.put("savedTime", System.currentTimeMillis() - 25 * 3600000L).toString().getBytes("UTF-8"));
-    }
+    write(saved().put("savedTime", System.currentTimeMillis() - 25 * 3600000L));
   }
 }

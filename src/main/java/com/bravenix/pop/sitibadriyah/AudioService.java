@@ -1,17 +1,24 @@
 package com.bravenix.pop.sitibadriyah;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 /**
  * Started and bound service that plays a playlist with one MediaPlayer and reports its state to
- * the screen through local broadcasts.
+ * the screen through local broadcasts. While a track plays or is paused it runs in the foreground
+ * with one notification that opens the screen.
  */
 public class AudioService extends Service {
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
@@ -26,6 +33,8 @@ public class AudioService extends Service {
     private MediaPlayer player;
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
+    /** A PAUSE that arrived while Preparing; the track is left Paused once prepared. */
+    private boolean pauseWhenPrepared;
 
     /** The screen hands loaded playlists over itself once bound, so nothing is done here. */
     static void onPlaylistLoaded(Playlist playlist) {
@@ -33,6 +42,16 @@ public class AudioService extends Service {
 
     /** The screen hands expanded playlists over itself once bound, so nothing is done here. */
     static void onPlaylistExpanded(Playlist playlist) {
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("audio_playback", getString(R.string.playback_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -48,7 +67,8 @@ public class AudioService extends Service {
             if ((playlist != null) && (! playlist.isValidIndex(index))) {
                 index = startIndex;
             }
-            if ((state == PlaybackState.Paused) && (playlist != null) && playlist.isCurrentIndex(index)) {
+            if ((state == PlaybackState.Paused) && (playlist != null)
+                    && AudioItem.isSameItem(playlist.getItem(index), currentItem)) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else {
@@ -58,6 +78,8 @@ public class AudioService extends Service {
             if (state == PlaybackState.Playing) {
                 player.pause();
                 setState(PlaybackState.Paused);
+            } else if (state == PlaybackState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (getStopAction().equals(action)) {
             stop();
@@ -89,12 +111,17 @@ public class AudioService extends Service {
         }
         playlist.setCurrentIndex(index);
         currentItem = item;
+        pauseWhenPrepared = false;
         player = new MediaPlayer();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                mp.start();
-                setState(PlaybackState.Playing);
+                if (pauseWhenPrepared) {
+                    setState(PlaybackState.Paused);
+                } else {
+                    mp.start();
+                    setState(PlaybackState.Playing);
+                }
             }
         });
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -165,6 +192,19 @@ public class AudioService extends Service {
         }
         broadcast(new Intent(BROADCAST_PREFIX + "STATE_CHANGED")
                 .putExtra(EXTRA_PREFIX + "STATE", newState.name()));
+        if ((newState == PlaybackState.Playing) || (newState == PlaybackState.Paused)) {
+            Intent open = new Intent(this, Audio568310.class).putExtra("fromNotification", true);
+            startForeground(R.id.audio_playback_notification, new NotificationCompat.Builder(this, "audio_playback")
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle(getCurrentTitle())
+                    .setContentIntent(PendingIntent.getActivity(this, 0, open,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                    .setOngoing(true)
+                    .setShowWhen(false)
+                    .build());
+        } else if (newState == PlaybackState.Stopped) {
+            stopForeground(true);
+        }
     }
 
     private void broadcast(Intent intent) {

@@ -2,9 +2,12 @@ package com.bravenix.pop.sitibadriyah;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -101,6 +104,48 @@ public class PlaybackTest {
     assertTrue(shows(R.id.play));
     assertEquals("0:00", text(R.id.time_current));
     assertEquals("", text(R.id.track_title));
+  }
+
+  @Test
+  public void tappingAnotherRowWhilePausedPlaysThatRow() throws Exception {
+    tapRow(1);
+    click(R.id.pause);
+    tapRow(0);
+    assertEquals("First Tone", text(R.id.track_title));
+    assertTrue(service.isPlaying() && (service.getPlaylist().getCurrentIndex() == 0));
+  }
+
+  @Test
+  public void pauseWhilePreparingLeavesTheTrackPaused() throws Exception {
+    ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+      @Override
+      public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+        return new ShadowMediaPlayer.MediaInfo(3000, 500);
+      }
+    });
+    tapRow(0);
+    assertTrue(shows(R.id.pause) && (service.getPlaybackState() == AudioService.PlaybackState.Preparing));
+    click(R.id.pause);
+    elapse(500);
+    assertTrue(service.isPaused() && shows(R.id.play));
+    click(R.id.play);
+    assertTrue(service.isPlaying() && shows(R.id.pause));
+  }
+
+  @Test
+  public void playbackNotificationOpensTheScreenWhilePlayingOrPaused() throws Exception {
+    tapRow(0);
+    Notification notification = shadowOf(service).getLastForegroundNotification();
+    assertEquals("First Tone", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+    assertEquals(Audio568310.class.getName(), open.getComponent().getClassName());
+    assertTrue(open.getBooleanExtra("fromNotification", false));
+    click(R.id.pause);
+    assertFalse(shadowOf(service).isForegroundStopped());
+    shadowOf(activity).clickMenuItem(R.id.stop);
+    Host.runStartedServices(service);
+    assertTrue(shadowOf(service).isForegroundStopped());
+    assertNull(shadowOf(service).getLastForegroundNotification());
   }
 
   @Test

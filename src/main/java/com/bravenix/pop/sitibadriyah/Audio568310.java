@@ -2972,7 +2972,7 @@ public class Audio568310
 			if (trackItem.isLocalAsset()) {
 				try {
 					String path = trackItem.source;
-					String filesdir = playlist.folderPath;
+					String filesdir = (playlist != null) ? playlist.folderPath : null;
 					// Asset paths are resolved relative to the playlist's folder when one is set:
 					// folder "music" and source "a.mp3" give "music/a.mp3".
 					if ((filesdir != null) && (! "".equals(filesdir))) {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +194,25 @@ public class ScreenTest {
     Dialog restored = ShadowDialog.getLatestDialog();
     assertTrue((restored != info) && restored.isShowing());
     assertTrue(((TextView) restored.findViewById(R.id.title_text)).getText().toString().startsWith("First Tone"));
+  }
+
+  @Test
+  public void recreateWhileALocalTrackInfoLoadsStillShowsIt() throws Exception {
+    final ArrayList<Runnable> loads = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+      @Override
+      public void execute(Runnable task) {
+        loads.add(task);
+      }
+    });
+    shadowOf(longPress(open(), 0)).clickOnItem(0);
+    idle();
+    Host.recreate(controller);
+    loads.get(loads.size() - 1).run();
+    idle();
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertTrue(info.isShowing());
+    assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith("First Tone"));
   }
 
   @Test

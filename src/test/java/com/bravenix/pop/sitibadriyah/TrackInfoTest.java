@@ -1,12 +1,15 @@
 package com.bravenix.pop.sitibadriyah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -79,6 +82,15 @@ public class TrackInfoTest {
     assertEquals("First Tone\n\nTest Artist - First Tone", text(info, R.id.title_text));
     assertTrue(text(info, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
     assertEquals("A one-second test tone.", text(info, R.id.description_text));
+  }
+
+  @Test
+  public void eachTrackInfoShowsItsOwnTrackAndNoProgressIsLeft() {
+    ((android.support.v7.app.AlertDialog) trackInfo(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertEquals("Second Tone\n\nTest Artist - Second Tone", text(trackInfo(1), R.id.title_text));
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      assertFalse((dialog instanceof ProgressDialog) && dialog.isShowing());
+    }
   }
 
   @Test

@@ -20,8 +20,8 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,7 +33,8 @@ public class StreamServer {
   static final int MAX_CLIENTS = 32;
 
   private final File remoteFile = new File("stubs/audio/remote.wav");
-  private final Set<String> addresses = new HashSet<String>();
+  /** The clients connected to /live from each address; an address goes when its last client leaves. */
+  private final Map<String, Integer> addresses = new HashMap<String, Integer>();
   private int current;
   private int peak;
   private volatile boolean running;
@@ -92,6 +93,7 @@ public class StreamServer {
   }
 
   private void live(final HttpExchange exchange) throws IOException {
+    final String address = exchange.getRemoteAddress().getAddress().getHostAddress();
     synchronized (this) {
       if (current >= MAX_CLIENTS) {
         exchange.sendResponseHeaders(503, -1);
@@ -100,7 +102,7 @@ public class StreamServer {
       }
       current++;
       peak = Math.max(peak, current);
-      addresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+      addresses.put(address, addresses.containsKey(address) ? addresses.get(address) + 1 : 1);
     }
     try {
       exchange.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -127,6 +129,11 @@ public class StreamServer {
     } finally {
       synchronized (this) {
         current--;
+        if (addresses.get(address) == 1) {
+          addresses.remove(address);
+        } else {
+          addresses.put(address, addresses.get(address) - 1);
+        }
       }
       exchange.close();
     }

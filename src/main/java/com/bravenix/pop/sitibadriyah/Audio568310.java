@@ -729,6 +729,7 @@ public class Audio568310
 				loadintent.putExtra("com.bravenix.pop.sitibadriyah.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(loadintent);
 			}
+			startCacheSync();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
@@ -787,13 +788,25 @@ public class Audio568310
 	}
 
 	/**
-	 * A null or empty path never counts as on disk. The path is resolved through the cache
-	 * service, so without one nothing does.
+	 * A null or empty path never counts as on disk, and without a cache service nothing does.
 	 */
 	private boolean isCachedFileOnDisk(String path) {
 		return (cacheService != null) &&
 			   (path != null) && (path.length() > 0) &&
-			   (new File(cacheService.getCachePath(path)).exists());
+			   (new File(path).exists());
+	}
+
+	/**
+	 * Starts CacheSyncTask once the screen has both its list and the bound cache service, one task
+	 * at a time.
+	 */
+	private void startCacheSync() {
+		if ((playlist != null) && (cacheService != null) && cacheServiceBound &&
+			((syncTask == null) || (syncTask.getStatus() == AsyncTask.Status.FINISHED))) {
+			syncTask = new CacheSyncTask();
+			syncTask.activity = this;
+			syncTask.execute();
+		}
 	}
 
 	/**
@@ -1279,6 +1292,7 @@ public class Audio568310
 				autoPlayPending = false;
 			}
 		}
+		startCacheSync();
 	}
 
 	private void restoreScrollPosition() {
@@ -1983,6 +1997,12 @@ public class Audio568310
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound along the screen's life too; onStop unbinds it.
+		if (! cacheServiceBound) {
+			Intent intent = new Intent("com.bravenix.pop.sitibadriyah.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheServiceBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers live from onStart to onStop, so the UI gets updates only while visible; the
 		// null checks keep each one registered once.
 		if (audioServiceReceiver == null) {
@@ -2046,6 +2066,11 @@ public class Audio568310
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -84,8 +84,13 @@ public class AudioCacheMap implements Serializable {
                 "Android/data/com.bravenix.pop.sitibadriyah/files/audio_cache").getPath();
     }
 
+    /**
+     * Each key gets its own file: a hash of the whole key, then the last part of the key without
+     * its query or fragment.
+     */
     public String createPath(String key) {
-        return new File(getDirectory(), key.substring(key.lastIndexOf('/') + 1)).getPath();
+        String name = key.split("[?#]", 2)[0];
+        return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_" + name.substring(name.lastIndexOf('/') + 1)).getPath();
     }
 
     public synchronized boolean contains(String key) {

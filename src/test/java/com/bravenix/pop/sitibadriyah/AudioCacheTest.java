@@ -3,6 +3,7 @@ package com.bravenix.pop.sitibadriyah;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import com.bravenix.pop.sitibadriyah.stubs.StreamServer;
 import com.google.common.util.concurrent.MoreExecutors;
 import java.io.File;
@@ -34,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -51,6 +57,9 @@ public class AudioCacheTest {
   @Before
   public void start() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    // The broadcast manager is a static singleton: the cache services of earlier tests' screens
+    // must not hear this test's broadcasts.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
     ServerSocket probe = new ServerSocket(0);
     probe.close();
@@ -153,6 +162,59 @@ public class AudioCacheTest {
     runNext();
     assertTrue(heard.contains("SAVED"));
     assertTrue(AudioCacheMap.load(app, "download.dat").isCached(url));
+
+    // Another URI ending in the same file name gets a file of its own.
+    String other = url.replace("127.0.0.1", "localhost");
+    service.onStartCommand(download(other), 0, 1);
+    runNext();
+    assertNotEquals(file, new File(service.getCachePath(other)));
+    assertArrayEquals(served, Files.readAllBytes(Paths.get(service.getCachePath(other))));
+    assertTrue(file.exists() && service.isCached(url));
+  }
+
+  /** Opens the screen with a new bound cache service, as a new start of the app does. */
+  private ActivityController<Audio568310> openScreen() throws Exception {
+    AudioService player = Host.bindAudioService();
+    services.add(Host.cacheService);
+    ActivityController<Audio568310> screen = Robolectric.buildActivity(Audio568310.class).setup();
+    Host.runStartedServices(player);
+    return screen;
+  }
+
+  @Test
+  public void theScreenKeepsTheCacheInAudioCacheDat() throws Exception {
+    AudioCacheService.registerCache("audio_cache.dat", null);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    AudioCacheMap older = new AudioCacheMap(8, null);
+    older.setStatus(base + "older.wav", CacheItem.CacheState.QUEUED);
+    older.save(app, "Audio568310_cache.dat");
+    ActivityController<Audio568310> screen = openScreen();
+    AudioCacheService service = Host.cacheService;
+    assertEquals("audio_cache.dat", service.currentFileName);
+    assertEquals(CacheItem.CacheState.QUEUED, service.getItem(base + "older.wav").state);
+    assertFalse(app.getFileStreamPath("Audio568310_cache.dat").exists());
+
+    // The list's remote track comes from this test's server; its download is saved with the map.
+    TrackListAdapter rows = (TrackListAdapter) ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter();
+    ((AudioItem) rows.getItem(2)).source = url;
+    app.startService(download(url).setClass(app, AudioCacheService.class));
+    Host.runStartedServices(null);
+    assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(url));
+
+    // Bound again, the screen runs its sync task over the list: the downloaded file is still on
+    // disk, while a cached entry without a file is no longer cached.
+    String tone = ((AudioItem) rows.getItem(0)).source;
+    service.setItemFinalized(tone, true);
+    screen.pause().stop().start().resume();
+    idle();
+    assertTrue(service.isCached(url));
+    assertFalse(service.isCached(tone));
+    screen.pause().stop().destroy();
+
+    AudioCacheService.registerCache("audio_cache.dat", null);
+    screen = openScreen();
+    assertEquals(CacheItem.CacheState.DOWNLOADED, Host.cacheService.getItem(url).state);
+    screen.pause().stop().destroy();
   }
 
   @Test

@@ -20,6 +20,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Plays Android's part where Robolectric does not: running and binding services, restoring dialogs. */
 final class Host {
+  /** The cache service the screen binds; the intents started for it go to this instance. */
+  static AudioCacheService cacheService;
+
   /** Every shipped track (the tones and the remote file) lasts one second. */
   static void setTrackDurations() {
     ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -30,20 +33,27 @@ final class Host {
     });
   }
 
-  /** Creates AudioService and lets bindService hand out its binder; call before the screen starts. */
+  /**
+   * Creates AudioService and AudioCacheService and lets bindService hand out their binders; call
+   * before the screen starts.
+   */
   static AudioService bindAudioService() {
     Application app = RuntimeEnvironment.getApplication();
     AudioService service = Robolectric.buildService(AudioService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, AudioService.class), service.onBind(null));
+    cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent("com.bravenix.pop.sitibadriyah.AudioCache.action.START", null, app, AudioCacheService.class),
+        new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     return service;
   }
 
   /**
    * Delivers the intents the app started, in order, idling the main looper after each, until none
-   * is left: the bound service's own get onStartCommand, an IntentService handles its intent on a
+   * is left: the bound services' own get onStartCommand, an IntentService handles its intent on a
    * new instance, any other service is created and started. Robolectric also lists bindService
-   * intents here, so they are delivered too (AudioService ignores the screen's START action).
+   * intents here, so they are delivered too (both services ignore the screen's START actions).
    */
   @SuppressWarnings("unchecked")
   static void runStartedServices(Service bound) throws ClassNotFoundException {
@@ -53,6 +63,8 @@ final class Host {
       Class<?> type = Class.forName(intent.getComponent().getClassName());
       if ((bound != null) && (bound.getClass() == type)) {
         bound.onStartCommand(intent, 0, 1);
+      } else if (type == AudioCacheService.class) {
+        cacheService.onStartCommand(intent, 0, 1);
       } else if (IntentService.class.isAssignableFrom(type)) {
         Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
       } else {

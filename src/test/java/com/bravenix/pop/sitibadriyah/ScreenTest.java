@@ -208,7 +208,9 @@ public class ScreenTest {
     shadowOf(longPress(open(), 0)).clickOnItem(0);
     idle();
     Host.recreate(controller);
-    loads.get(loads.size() - 1).run();
+    for (Runnable load : new ArrayList<>(loads)) {
+      load.run();
+    }
     idle();
     Dialog info = ShadowDialog.getLatestDialog();
     assertTrue(info.isShowing());

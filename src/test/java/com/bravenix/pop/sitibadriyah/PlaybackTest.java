@@ -33,15 +33,19 @@ public class PlaybackTest {
   @Before
   public void setUp() throws Exception {
     // Three-second tracks, so the time label can move before a track ends.
-    ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-      @Override
-      public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-        return new ShadowMediaPlayer.MediaInfo(3000, 0);
-      }
-    });
+    setTracks(3000, 0);
     service = Host.bindAudioService();
     activity = Robolectric.buildActivity(Audio568310.class).setup().visible().get();
     Host.runStartedServices(service);
+  }
+
+  private static void setTracks(final int duration, final int preparationDelay) {
+    ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+      @Override
+      public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+        return new ShadowMediaPlayer.MediaInfo(duration, preparationDelay);
+      }
+    });
   }
 
   private View row(int position) {
@@ -117,12 +121,7 @@ public class PlaybackTest {
 
   @Test
   public void pauseWhilePreparingLeavesTheTrackPaused() throws Exception {
-    ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-      @Override
-      public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-        return new ShadowMediaPlayer.MediaInfo(3000, 500);
-      }
-    });
+    setTracks(3000, 500);
     tapRow(0);
     assertTrue(shows(R.id.pause) && (service.getPlaybackState() == AudioService.PlaybackState.Preparing));
     click(R.id.pause);

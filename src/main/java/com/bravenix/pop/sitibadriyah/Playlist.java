@@ -43,7 +43,10 @@ public class Playlist {
   private Playlist() {
   }
 
-  /** The list a loader read from its file; an unknown mode name or a non-object item makes it unreadable. */
+  /**
+   * The list a loader read from its file. An unknown mode name or an item that is not an object
+   * makes the file unreadable.
+   */
   Playlist(final PlaylistLoader loader, final Context ctx) throws IOException {
     final JSONObject json = loader.json;
     id = playlistId = json.optString("id", null);

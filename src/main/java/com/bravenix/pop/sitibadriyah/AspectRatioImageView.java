@@ -74,10 +74,11 @@ public class AspectRatioImageView extends ImageView {
 
     // A ratio of 1.0 on both axes skips the search, so an ancestor id alone changes nothing.
     if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
-      View parent = (View) getParent();
+      // The top view's parent is the window's root, which is no View: the walk ends there.
+      View parent = (getParent() instanceof View) ? (View) getParent() : null;
 
       while ((parent != null) && (parent.getId() != parentId)) {
-        parent = (View) parent.getParent();
+        parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
       }
 
       if (parent != null) {

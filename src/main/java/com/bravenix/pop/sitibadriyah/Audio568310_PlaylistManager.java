@@ -175,6 +175,10 @@ public class Audio568310_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (loader.state == LoaderState.FAILED)
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       } 
       catch (final FileNotFoundException e) 
       {
@@ -517,9 +521,9 @@ public class Audio568310_PlaylistManager extends IntentService {
             {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // AudioService receives the playlist as it was before expansion, ahead of
-              // currentPlaylist being replaced.
-              AudioService.onPlaylistExpanded(current);
+              // AudioService receives the expanded playlist, ahead of currentPlaylist being
+              // replaced.
+              AudioService.onPlaylistExpanded(expanded);
 
               final Intent replyIntent = new Intent();
               

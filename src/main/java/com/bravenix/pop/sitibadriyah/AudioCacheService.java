@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
     private String savingFileName;
+    private long savingStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     /**
      * Static, so registered maps outlive a single service instance within the process. It is
@@ -73,7 +74,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // This covers saves started before a restart, when savingFileName was reset.
                 if (path == null || !path.equals(savingFileName))
                     return;
-                lastSaveTime = System.currentTimeMillis();
+                // The save holds the map as it was when the save started; a later change is
+                // still unsaved.
+                lastSaveTime = savingStartTime;
                 broadcastSaved(path);
                 savingFileName = "";
                 // A load waiting in pendingLoadFileName starts only after the save ends, whatever
@@ -241,7 +244,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 else {
                     // A plain load is applied only if its file is still the current one. Results
-                    // for a file the user has since left are dropped without a LOADED broadcast.
+                    // for a file the user has since left are dropped without a LOADED broadcast,
+                    // but end that file's load so it can be loaded again.
                     if (str.equals(currentFileName)) {
                         switchCache(str, true);
 
@@ -249,8 +253,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pendingLoadFileName = "";
                         }
                     }
-                    else
+                    else {
+                        if (str.equals(loadingFileName))
+                            loadingFileName = "";
                         return;
+                    }
                 }
 
                 lastChangeTime = System.currentTimeMillis();
@@ -399,6 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(key, map);
         intent.putExtra("com.bravenix.pop.sitibadriyah.extra.FILENAME", key);
         savingFileName = key;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -560,7 +568,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bravenix.pop.sitibadriyah.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.bravenix.pop.sitibadriyah.extra.FILE", fileError);
+                        errorIntent.putExtra("com.bravenix.pop.sitibadriyah.extra.ERROR_MESSAGE", fileError);
+                        errorIntent.putExtra("com.bravenix.pop.sitibadriyah.extra.FILE", itemKey);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else{
@@ -915,6 +924,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.statusListener = null;
             cache.deleteListener = null;
         }
+        // Maps this service switched away from stay in the registry with its listeners too.
+        if (cacheRegistry != null)
+            for (AudioCacheMap map : cacheRegistry.values())
+                if (map.statusListener == internalStatusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
         cache = null;
         super.onDestroy();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -235,6 +236,11 @@ public class ScreenTest {
     limited.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
     assertEquals(300, limited.getMeasuredWidth());
     assertEquals(150, limited.getMeasuredHeight());
+    // In a window with no such ancestor, the walk stops at the top view and sets no limit.
+    AspectRatioImageView unlimited = image(context, "heightFollowsWidth|widthFollowsHeight");
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(unlimited);
+    unlimited.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+    assertEquals(400, unlimited.getMeasuredWidth());
   }
 
   /** A view over a 200x100 image; the limit is half an ancestor R.id.recycler's width. */

@@ -42,15 +42,14 @@ public class AspectRatioImageView extends ImageView {
     );
 
     // Both follow flags are bits of the same integer attribute: 1 sets heightFollowsWidth, 2 sets
-    // widthFollowsHeight, and 3 sets both. TypedArray indexes must match the order of the
-    // styleable array.
-    heightFollowsWidth = ((a.getInt(0, 0) & 1) == 1);
-    widthFollowsHeight = ((a.getInt(0, 0) & 2) == 2);
+    // widthFollowsHeight, and 3 sets both.
+    heightFollowsWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectFollow, 0) & 1) == 1);
+    widthFollowsHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectFollow, 0) & 2) == 2);
 
-    // -1 means no ancestor limit. onMeasure skips the ancestor search when it sees this value.
-    parentId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    // NO_ID means no ancestor limit. onMeasure skips the ancestor search when it sees this value.
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
     // Recycle only after every attribute has been read; the TypedArray must not be used
     // afterwards.
@@ -73,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
     double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
     // A ratio of 1.0 on both axes skips the search, so an ancestor id alone changes nothing.
-    if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+    if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
       // The top view's parent is the window's root, which is no View: the walk ends there.
       View parent = (getParent() instanceof View) ? (View) getParent() : null;
 
@@ -89,15 +88,15 @@ public class AspectRatioImageView extends ImageView {
           // ancestor's last measured size is used instead. Example: measured width 800, widthRatio
           // 0.5, padding 20 gives 380.
           double maxWidth = (parentLayoutParams.width > 0)
-                  ? (double) parentLayoutParams.width
-                  : (double) parent.getMeasuredWidth();
+                  ? parentLayoutParams.width
+                  : parent.getMeasuredWidth();
 
           maxWidth *= widthRatio;
           maxWidth -= paddingWidth;
 
           double maxHeight = (parentLayoutParams.height > 0)
-                  ? (double) parentLayoutParams.height
-                  : (double) parent.getMeasuredHeight();
+                  ? parentLayoutParams.height
+                  : parent.getMeasuredHeight();
 
           maxHeight *= heightRatio;
           maxHeight -= paddingHeight;
@@ -120,8 +119,8 @@ public class AspectRatioImageView extends ImageView {
     if (drawable == null) {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     } else if (heightFollowsWidth && widthFollowsHeight) {
-      double drawableWidth = (double) drawable.getIntrinsicWidth();
-      double drawableHeight = (double) drawable.getIntrinsicHeight();
+      double drawableWidth = drawable.getIntrinsicWidth();
+      double drawableHeight = drawable.getIntrinsicHeight();
 
       // Drawables without an intrinsic size report -1, so normal measurement is used for them.
       if ((drawableWidth > 0) && (drawableHeight > 0)) {
@@ -144,10 +143,10 @@ public class AspectRatioImageView extends ImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
     } else if (heightFollowsWidth) {
-      double drawableWidth = (double) drawable.getIntrinsicWidth();
+      double drawableWidth = drawable.getIntrinsicWidth();
 
       if (drawableWidth > 0) {
-        double drawableHeight = (double) drawable.getIntrinsicHeight();
+        double drawableHeight = drawable.getIntrinsicHeight();
         // Width spec is kept as given. Example: available width 300 with a 200x100 drawable gives
         // height 150 plus padding.
         double resultHeight = (availableWidth * drawableHeight) / drawableWidth;
@@ -160,10 +159,10 @@ public class AspectRatioImageView extends ImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
     } else if (widthFollowsHeight) {
-      double drawableHeight = (double) drawable.getIntrinsicHeight();
+      double drawableHeight = drawable.getIntrinsicHeight();
 
       if (drawableHeight > 0) {
-        double drawableWidth = (double) drawable.getIntrinsicWidth();
+        double drawableWidth = drawable.getIntrinsicWidth();
         // Example: available height 100 with a 200x100 drawable gives width 200 plus padding.
         double resultWidth = (availableHeight * drawableWidth) / drawableHeight;
 

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -858,7 +859,7 @@ public class Audio568310
 							case DialogInterface.BUTTON_POSITIVE:
 								// Opens the system page for this package; the outcome arrives in
 								// onActivityResult under REQUEST_WRITE_SETTINGS.
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.bravenix.pop.sitibadriyah"));
 								startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 								break;
@@ -946,8 +947,7 @@ public class Audio568310
 									   Audio568310.this,
 									   Audio568310_PlaylistManager.class);
 		loadintent.putExtra("com.bravenix.pop.sitibadriyah.PlaylistManager.extra.FILENAME", "Audio568310_playlist.json");
-		// max_age_millisecs is in milliseconds; callers pass 86400000 (24 × 60 × 60 × 1000, one
-		// day) or 0.
+		// max_age_millisecs is in milliseconds; callers pass DateUtils.DAY_IN_MILLIS or 0.
 		loadintent.putExtra("com.bravenix.pop.sitibadriyah.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age_millisecs);
 
 		startService(loadintent);
@@ -1298,7 +1298,7 @@ public class Audio568310
 	private void restoreScrollPosition() {
 		// Reads the activity's own preferences file, the one written by saveScrollPosition, not
 		// the file from getPrefs.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1381,7 +1381,7 @@ public class Audio568310
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1825,8 +1825,8 @@ public class Audio568310
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// 0xFFFFFFFF is -1, View.NO_ID, so the inflated layout keeps the id of its own root.
-			controlsStub.setInflatedId(0xFFFFFFFF);
+			// The inflated layout keeps the id of its own root.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1929,7 +1929,7 @@ public class Audio568310
 			if (playlistExpandable) {
 				needRefresh = true;
 				long max_age = (!showingTrackInfo && !showinginfo)
-								? 86400000L : 0L;  // 24 hours
+								? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(max_age);
 			} else {
 				// Build playlist from resource arrays
@@ -2099,7 +2099,7 @@ public class Audio568310
 	protected void onRestart() {
 		super.onRestart();
 		// On return, an expanded list is expanded again, and a saved one is reloaded with a max
-		// age of 86400000 ms (24 hours).
+		// age of one day.
 		if (playlistExpandable) {
 			AdManager.onRestart();
 			PlaylistStatus status = Audio568310_PlaylistManager.getStatus(this);
@@ -2108,7 +2108,7 @@ public class Audio568310
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.bravenix.pop.sitibadriyah.Playlist.PlaylistBuilder;
 import com.bravenix.pop.sitibadriyah.Playlist.PlaylistBuilder.ExpanderState;
@@ -127,7 +128,7 @@ public class Audio568310_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_FILENAME, filename);
     // An explicit 0 disables the age check. An intent without this extra gets the 24 hour default
     // in onHandleIntent.
-    intent.putExtra(EXTRA_MAX_AGE_MS, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE_MS, 0L);
 
     return intent;
   }
@@ -388,7 +389,7 @@ public class Audio568310_PlaylistManager extends IntentService {
           
         //  Defaults to 24 hours. Can set explicitly to 0 (or -1).
         final long maxAgeMilliSecs = 
-                intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000);
+                intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
           
         Playlist playlist = null;
           

@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.bravenix.pop.sitibadriyah.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.bravenix.pop.sitibadriyah.extra.STATUS", state.name());
             intent.putExtra("com.bravenix.pop.sitibadriyah.extra.FILE", itemKey);
             localBroadcastManager.sendBroadcast(intent);
@@ -367,9 +367,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean result = false;
 
         if (key.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. markNotFound writes to the same store with the same
-            // "notfound_" prefix.
-            SharedPreferences notFoundStore = context.getSharedPreferences("AudioCacheService", 0);
+            // markNotFound writes to the same store with the same "notfound_" prefix.
+            SharedPreferences notFoundStore = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (notFoundStore != null)
                 result = notFoundStore.getBoolean("notfound_" + key, false);
@@ -385,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String key) {
         if (key == null || key.length() <= 0)
             return;
-        SharedPreferences notFoundStore = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences notFoundStore = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (notFoundStore == null)
             return;
         SharedPreferences.Editor edit = notFoundStore.edit();
@@ -433,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         Intent msgIntent = new Intent();
                         msgIntent.setAction("com.bravenix.pop.sitibadriyah.AudioCache.broadcast.DOWNLOADING");
-                        msgIntent.addCategory("android.intent.category.DEFAULT");
+                        msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         msgIntent.putExtra("com.bravenix.pop.sitibadriyah.extra.FROM_URI", itemKey);
                         msgIntent.putExtra("com.bravenix.pop.sitibadriyah.extra.TO_PATH", downloadingTarget);
                         localBroadcastManager.sendBroadcast(msgIntent);
@@ -567,7 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(fileError != null && fileError.length() > 0 ){
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bravenix.pop.sitibadriyah.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.bravenix.pop.sitibadriyah.extra.ERROR_MESSAGE", fileError);
                         errorIntent.putExtra("com.bravenix.pop.sitibadriyah.extra.FILE", itemKey);
                         localBroadcastManager.sendBroadcast(errorIntent);
@@ -606,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.pop.sitibadriyah.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bravenix.pop.sitibadriyah.extra.FROM_URI", fromUri);
         intent.putExtra("com.bravenix.pop.sitibadriyah.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -756,14 +755,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.pop.sitibadriyah.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bravenix.pop.sitibadriyah.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String key, String itemPath) {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.pop.sitibadriyah.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bravenix.pop.sitibadriyah.extra.FROM_URI", key);
         intent.putExtra("com.bravenix.pop.sitibadriyah.extra.TO_PATH", itemPath);
 
@@ -776,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.pop.sitibadriyah.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bravenix.pop.sitibadriyah.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -795,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.pop.sitibadriyah.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bravenix.pop.sitibadriyah.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -803,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.pop.sitibadriyah.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bravenix.pop.sitibadriyah.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.bravenix.pop.sitibadriyah.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
@@ -851,7 +850,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilterDownloader.addAction("com.bravenix.pop.sitibadriyah.FileDownloader.broadcast.PROGRESS");
             intentFilterDownloader.addAction("com.bravenix.pop.sitibadriyah.FileDownloader.broadcast.CANCELLED");
             intentFilterDownloader.addAction("com.bravenix.pop.sitibadriyah.FileDownloader.broadcast.ERROR");
-            intentFilterDownloader.addCategory("android.intent.category.DEFAULT");
+            intentFilterDownloader.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null)
@@ -861,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter iFilter = new IntentFilter("com.bravenix.pop.sitibadriyah.AudioCacheSaver.broadcast.SAVED");
             iFilter.addAction("com.bravenix.pop.sitibadriyah.AudioCacheSaver.broadcast.CANCELLED");
             iFilter.addAction("com.bravenix.pop.sitibadriyah.AudioCacheSaver.broadcast.ERROR");
-            iFilter.addCategory("android.intent.category.DEFAULT");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -876,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             iFilter.addAction("com.bravenix.pop.sitibadriyah.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             iFilter.addAction("com.bravenix.pop.sitibadriyah.AudioCacheLoader.broadcast.CANCELLED");
             iFilter.addAction("com.bravenix.pop.sitibadriyah.AudioCacheLoader.broadcast.ERROR");
-            iFilter.addCategory("android.intent.category.DEFAULT");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, iFilter);
@@ -888,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.bravenix.pop.sitibadriyah.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.bravenix.pop.sitibadriyah.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.bravenix.pop.sitibadriyah.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -940,8 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String itemKey;
         String key;
 
-        // The intent and its action must be non-null. Returning 2 (START_NOT_STICKY) means the
-        // system does not restart the service with a null intent.
+        // The intent and its action must be non-null. Returning START_NOT_STICKY means the system
+        // does not restart the service with a null intent.
         final String intentAction = intent.getAction();
         if (intentAction.equals("com.bravenix.pop.sitibadriyah.AudioCache.action.START")) {
 
@@ -981,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else if (intentAction.equals("com.bravenix.pop.sitibadriyah.AudioCache.action.DELETE"))
             deleteItem(intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.FROM_URI"));
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -8,7 +8,7 @@ final class TrackInfoCallback implements TrackTagsListener {
 
   @Override
   public final void onTagsRead(final TrackTags info) {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio568310.DIALOG_TRACK_PROGRESS);
     audio.clearTrackInfo();
 
     audio.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class TrackInfoCallback implements TrackTagsListener {
     audio.showingTrackInfo = true;
 
     audio.stopRefreshProgress();
-    audio.showDialog(2);
+    audio.showDialog(Audio568310.DIALOG_TRACK_INFO);
   }
 
   final Audio568310 audio;

@@ -9,7 +9,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio568310.DIALOG_TRACK_PROGRESS);
 
     Toast.makeText(
             audio,

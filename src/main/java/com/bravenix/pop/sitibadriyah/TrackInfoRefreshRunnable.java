@@ -8,7 +8,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
 
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio568310.DIALOG_TRACK_PROGRESS);
     audio.clearTrackInfo();
     audio.stopRefreshProgress();
 
@@ -23,7 +23,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
 
     audio.showingTrackInfo = true;
 
-    audio.showDialog(2);
+    audio.showDialog(Audio568310.DIALOG_TRACK_INFO);
   }
 
   final Audio568310 audio;

@@ -273,7 +273,7 @@ public class Audio568310
 						// The seek bar reference may not be resolved yet, since onStop clears it,
 						// so it is looked up again before being reset.
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1101,7 +1101,7 @@ public class Audio568310
 	 * toolbar theme style supplies its own color.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -1147,7 +1147,7 @@ public class Audio568310
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (mode) {
 				case OFF:
@@ -1229,7 +1229,7 @@ public class Audio568310
 		// reapplied after recreation.
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1240,7 +1240,7 @@ public class Audio568310
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1249,7 +1249,7 @@ public class Audio568310
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1512,7 +1512,7 @@ public class Audio568310
 	 * playing.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService == null) || (! isPlayingThisPlaylist())) {
 				seekBar.setEnabled(false);
@@ -1580,7 +1580,7 @@ public class Audio568310
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean audible = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (audible) {
@@ -1590,7 +1590,7 @@ public class Audio568310
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (audible) {
@@ -1779,23 +1779,23 @@ public class Audio568310
 		}
 
 		ImageView view;
-		view = (ImageView) findViewById(R.id.play);
+		view = findViewById(R.id.play);
 		if (view != null) { view.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN); }
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) { view.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN); }
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) { textView.setTextColor(defaultIconColor); }
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) { textView.setTextColor(defaultIconColor); }
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) { view.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN); }
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) { view.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN); }
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null) { view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN); }
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) { view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN); }
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) { textView.setTextColor(defaultIconColor); }
 	}
 
@@ -1822,7 +1822,7 @@ public class Audio568310
 		setToolbarTitle(R.string.Audio568310_activity_title);
 
 		// Inflate media control buttons
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// The inflated layout keeps the id of its own root.
@@ -1833,38 +1833,38 @@ public class Audio568310
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prev_button = (ImageButton) findViewById(R.id.prev);
+		ImageButton prev_button = findViewById(R.id.prev);
 		if (prev_button != null) {
 			prev_button.setOnClickListener(this);
 		}
-		ImageButton next_button = (ImageButton) findViewById(R.id.next);
+		ImageButton next_button = findViewById(R.id.next);
 		if (next_button != null) {
 			next_button.setOnClickListener(this);
 		}
 
 		ImageButton button;
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Sets to true because its size won't change based on its contents
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1894,7 +1894,7 @@ public class Audio568310
 			showingTrackInfo = showinginfo;
 			// The key spelling must match the one in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showinginfo = true;
 			}
@@ -1966,7 +1966,7 @@ public class Audio568310
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize content adController
-		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showContentAd(this, contentLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2116,7 +2116,7 @@ public class Audio568310
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2125,7 +2125,7 @@ public class Audio568310
 		// applyThemeColors.
 		if (primary != -1) {
 			toolbarColor = primary;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2843,7 +2843,7 @@ public class Audio568310
 			if (showingTrackInfo && (trackInfoView != null)) {
 				TextView textView;
 				View heading, line;
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					String title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0)
 									? trackInfoTitle
@@ -2854,7 +2854,7 @@ public class Audio568310
 				boolean hasInfo = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (hasInfo) {
 					if (heading != null) { heading.setVisibility(View.VISIBLE); }
 					if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2868,7 +2868,7 @@ public class Audio568310
 				hasInfo = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (hasInfo) {
 					if (heading != null) { heading.setVisibility(View.VISIBLE); }
 					if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2882,7 +2882,7 @@ public class Audio568310
 				hasInfo = (trackInfoYear != null) && (trackInfoYear.length() > 0);
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (hasInfo) {
 					if (heading != null) { heading.setVisibility(View.VISIBLE); }
 					if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2896,7 +2896,7 @@ public class Audio568310
 				hasInfo = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (hasInfo) {
 					if (heading != null) { heading.setVisibility(View.VISIBLE); }
 					if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2910,14 +2910,14 @@ public class Audio568310
 				hasInfo = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (hasInfo) {
 					if (heading != null) { heading.setVisibility(View.VISIBLE); }
 					if (line != null) { line.setVisibility(View.VISIBLE); }
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved offset is applied after the text has been laid
 							// out.

@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (success)
                 broadcastDeleted(key, path);
             else
-                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     }
 

@@ -54,7 +54,7 @@ public class DriveApp {
   public void screen() throws Exception {
     Audio568310 activity = open();
     print("toolbar title: " + activity.getSupportActionBar().getTitle());
-    RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    RecyclerView list = activity.findViewById(R.id.recycler);
     for (int i = 0; i < list.getChildCount(); i++) {
       print("row " + i + ": " + ((TextView) list.getChildAt(i)).getText());
     }

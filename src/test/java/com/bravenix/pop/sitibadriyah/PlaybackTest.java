@@ -83,7 +83,7 @@ public class PlaybackTest {
     tapRow(0);
     assertEquals("First Tone", text(R.id.track_title));
     assertTrue(shows(R.id.pause) && !shows(R.id.play));
-    SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+    SeekBar seekBar = activity.findViewById(R.id.seekbar);
     assertTrue(seekBar.isEnabled());
     assertEquals(3000, seekBar.getMax());
     assertEquals("0:03", text(R.id.time_total));
@@ -165,7 +165,7 @@ public class PlaybackTest {
   @Test
   public void draggingTheSeekBarSeeks() throws Exception {
     tapRow(0);
-    SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+    SeekBar seekBar = activity.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
     assertEquals("0:01", text(R.id.time_current));
     elapse(1000);

@@ -96,7 +96,7 @@ public class ScreenTest {
   public void opensWithTheTracksAndNoTrack() throws Exception {
     Audio568310 activity = open();
     assertEquals("Siti Badriyah", activity.getSupportActionBar().getTitle());
-    RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    RecyclerView list = activity.findViewById(R.id.recycler);
     assertEquals(4, list.getChildCount());
     String[] titles = {"First Tone", "Second Tone", "Remote Tone", "Live Radio"};
     for (int i = 0; i < titles.length; i++) {
@@ -128,7 +128,7 @@ public class ScreenTest {
   @Test
   public void repeatCyclesFromIndicatorIsSetFromMenuAndKept() throws Exception {
     Audio568310 activity = open();
-    ImageButton indicator = (ImageButton) activity.findViewById(R.id.indicator_repeat);
+    ImageButton indicator = activity.findViewById(R.id.indicator_repeat);
     indicator.performClick();
     assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
     assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());

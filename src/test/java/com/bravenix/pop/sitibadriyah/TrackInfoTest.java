@@ -72,7 +72,7 @@ public class TrackInfoTest {
   }
 
   private static String text(Dialog dialog, int id) {
-    TextView view = (TextView) dialog.findViewById(id);
+    TextView view = dialog.findViewById(id);
     return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
   }
 
@@ -127,7 +127,7 @@ public class TrackInfoTest {
     assertNull(text(info, R.id.shoutcast_text));
     info.dismiss();
 
-    RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    RecyclerView list = activity.findViewById(R.id.recycler);
     ((AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(1)).source = "missing.wav";
     assertNull(trackInfo(1));
     assertEquals("Unable to get track info: missing.wav", ShadowToast.getTextOfLatestToast());

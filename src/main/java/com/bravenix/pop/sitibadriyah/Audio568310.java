@@ -213,8 +213,6 @@ public class Audio568310
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 			return changed;
 		}
@@ -253,7 +251,6 @@ public class Audio568310
 			}
 			if ("com.bravenix.pop.sitibadriyah.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.STATE");
-				intent.getIntExtra("com.bravenix.pop.sitibadriyah.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold the exact name of a PlaybackState constant;
 				// Enum.valueOf throws on a null or unknown value.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -697,7 +694,6 @@ public class Audio568310
 			LocalBinder binder = (LocalBinder) service;
 			cacheService = (AudioCacheService) binder.service.get();
 			cacheServiceBound = true;
-			AudioCacheService cacheService = Audio568310.this.cacheService;
 			String user_name = "audio_cache.dat";
 			if (user_name.length() > 0) {
 				// An existing cache under another file name is registered and saved under that
@@ -717,7 +713,6 @@ public class Audio568310
 					cacheService.switchCache(user_name, false);
 				}
 			}
-			cacheService = Audio568310.this.cacheService;
 			String loader_name = "Audio568310_cache.dat";
 			// The loader is started only when its file is not already marked not found and is not
 			// the active cache file.
@@ -1067,13 +1062,12 @@ public class Audio568310
 			p.shuffleMode = mode;
 			boolean shuffled = false;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				Playlist newplaylist = playlist;
-				if ((newplaylist != null) &&
-					(newplaylist.shuffleOrder != null)) {
+				if ((playlist != null) &&
+					(playlist.shuffleOrder != null)) {
 					if ((p.items == null) ||
 						(p.items.size() == 0) ||
-						(newplaylist.shuffleOrder.size() == p.items.size())) {
-						p.shuffleOrder = new ArrayList<>(newplaylist.shuffleOrder);
+						(playlist.shuffleOrder.size() == p.items.size())) {
+						p.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						shuffled = true;
 					}
 				}
@@ -1630,7 +1624,6 @@ public class Audio568310
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio568310.this.showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.source);
 				}
 			});
 		}
@@ -1918,7 +1911,6 @@ public class Audio568310
 			// -1 means no autoplay. A track index is consumed by whichever of onServiceConnected
 			// or refreshPlaylistView first runs with a service.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 

@@ -598,7 +598,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCacheIfChanged() {
         if (isCacheChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }

@@ -97,10 +97,10 @@ public class Audio568310
 				if (activity.audioService != null) {
 					// True when the service holds the same playlist as this screen, whether or not
 					// audio is currently audible.
-					boolean isplaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sameplaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is active the current item is never consulted: both
-					// later uses of isCurrentItem also require isplaying.
-					AudioItem currentItem = (isplaying) ? activity.audioService.getCurrentItem()
+					// later uses of isCurrentItem also require sameplaylist.
+					AudioItem currentItem = (sameplaylist) ? activity.audioService.getCurrentItem()
 														 : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -151,7 +151,7 @@ public class Audio568310
 									activity.cacheService.queueDownload(item.source);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
-									   ((! isplaying) || (! isCurrentItem))) {
+									   ((! sameplaylist) || (! isCurrentItem))) {
 								// A playing or streaming marker left on a row that is not the
 								// service's current item is downgraded to STOPPED.
 								activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -161,7 +161,7 @@ public class Audio568310
 						// The current row mirrors the service: STREAMING or PLAYING while audible,
 						// PAUSED while paused. This runs even for sources the cache does not
 						// track.
-						if (isplaying && isCurrentItem) {
+						if (sameplaylist && isCurrentItem) {
 							CacheItem.CacheState status;
 							if (activity.audioService.isPlaying()) {
 								status = (activity.audioService.isStreaming())
@@ -694,23 +694,23 @@ public class Audio568310
 			LocalBinder binder = (LocalBinder) service;
 			cacheService = (AudioCacheService) binder.service.get();
 			cacheServiceBound = true;
-			String user_name = "audio_cache.dat";
-			if (user_name.length() > 0) {
+			String cache_name = "audio_cache.dat";
+			if (cache_name.length() > 0) {
 				// An existing cache under another file name is registered and saved under that
 				// name before switching, so its entries are kept.
 				if (cacheService.cache != null) {
-					if (! user_name.equals(cacheService.currentFileName)) {
+					if (! cache_name.equals(cacheService.currentFileName)) {
 						if ((cacheService.currentFileName == null) || (cacheService.currentFileName.length() <= 0)) {
-							cacheService.switchCache(user_name, true);
+							cacheService.switchCache(cache_name, true);
 						} else {
 							// Keep the previous cache registered and saved before switching
 							AudioCacheService.registerCache(cacheService.currentFileName, cacheService.cache);
 							cacheService.saveCache(cacheService.currentFileName);
-							cacheService.switchCache(user_name, false);
+							cacheService.switchCache(cache_name, false);
 						}
 					}
 				} else {
-					cacheService.switchCache(user_name, false);
+					cacheService.switchCache(cache_name, false);
 				}
 			}
 			String loader_name = "Audio568310_cache.dat";
@@ -2999,8 +2999,8 @@ public class Audio568310
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 					trackInfoTask = assetTask;
 					assetTask.execute(fd);
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					trackInfoTask = null;
 					pendingTrackItem = null;
 					if (handler != null) {

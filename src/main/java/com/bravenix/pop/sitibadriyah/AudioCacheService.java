@@ -199,24 +199,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.bravenix.pop.sitibadriyah.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String str = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.FILENAME");
-                if (str == null || str.length() <= 0) {
+                String fileName = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.FILENAME");
+                if (fileName == null || fileName.length() <= 0) {
                     return;
                 }
                 if (intent.getBooleanExtra("com.bravenix.pop.sitibadriyah.extra.MERGE_AND_DELETE", false)) {
 
                     // A merge-and-delete load that names the current file is ignored, so the
                     // active map is never merged into itself.
-                    if (str != null && str.length() > 0 &&
-                            str.equals(currentFileName)) {
+                    if (fileName != null && fileName.length() > 0 &&
+                            fileName.equals(currentFileName)) {
                         return;
                     }
                     // Merge the current cache into the loaded one, then drop the loaded file
-                    AudioCacheMap loadedCache = getCache(str);
+                    AudioCacheMap loadedCache = getCache(fileName);
                     if (loadedCache != null) {
                         // The loaded map adopts this service's listeners and absorbs the current
                         // entries. It then becomes the active map, registered under
-                        // currentFileName rather than str.
+                        // currentFileName rather than fileName.
                         loadedCache.deleteListener = deleteListener;
                         loadedCache.statusListener = internalStatusListener;
                         if (loadedCache != cache && cache != null)
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache = loadedCache;
                         registerCache(currentFileName, cache);
 
-                        File f = getFileStreamPath(str);
+                        File f = getFileStreamPath(fileName);
                         String filePath = f.getAbsolutePath();
                         if (f.exists() == true)
                             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -235,9 +235,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             ).execute(filePath);
                         // The merged source file is deleted, flagged as not found, and dropped
                         // from the registry. This keeps it from being merged a second time.
-                        markNotFound(AudioCacheService.this, str);
-                        if (str != null && str.length() > 0 && cacheRegistry != null)
-                            cacheRegistry.remove(str);
+                        markNotFound(AudioCacheService.this, fileName);
+                        if (fileName != null && fileName.length() > 0 && cacheRegistry != null)
+                            cacheRegistry.remove(fileName);
                     }
                     else
                         return;
@@ -246,15 +246,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A plain load is applied only if its file is still the current one. Results
                     // for a file the user has since left are dropped without a LOADED broadcast,
                     // but end that file's load so it can be loaded again.
-                    if (str.equals(currentFileName)) {
-                        switchCache(str, true);
+                    if (fileName.equals(currentFileName)) {
+                        switchCache(fileName, true);
 
-                        if( str.equals(pendingLoadFileName)) {
+                        if( fileName.equals(pendingLoadFileName)) {
                             pendingLoadFileName = "";
                         }
                     }
                     else {
-                        if (str.equals(loadingFileName))
+                        if (fileName.equals(loadingFileName))
                             loadingFileName = "";
                         return;
                     }
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 lastChangeTime = System.currentTimeMillis();
 
-                broadcastLoaded(str);
+                broadcastLoaded(fileName);
 
                 // Only plain loads clear loadingFileName. A merge-and-delete load leaves it as it
                 // was.
@@ -270,20 +270,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     loadingFileName = "";
             }
             else if ("com.bravenix.pop.sitibadriyah.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String str = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.FILENAME");
-                if (str != null && str.equals(loadingFileName)) {
-                    broadcastCancelled(str);
+                String fileName = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.FILENAME");
+                if (fileName != null && fileName.equals(loadingFileName)) {
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             }
             else if ("com.bravenix.pop.sitibadriyah.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String str = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.FILENAME");
                 // In merge mode a missing file is only flagged as not found, with no error
                 // broadcast. In plain mode, errors count only for the file being loaded.
                 if (intent.getBooleanExtra("com.bravenix.pop.sitibadriyah.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, str);
+                    markNotFound(AudioCacheService.this, fileName);
                 }
-                else if (str != null && str.equals(loadingFileName)) {
+                else if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
@@ -291,9 +291,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.bravenix.pop.sitibadriyah.AudioCacheLoader.broadcast.ERROR".equals(action) &&
                     !intent.getBooleanExtra("com.bravenix.pop.sitibadriyah.extra.MERGE_AND_DELETE", false)) {
 
-                String str = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.FILENAME");
 
-                if ( str != null && str.equals(loadingFileName)) {
+                if ( fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(itemKey!=null && itemKey.length() >0){
                     if(!(forCurrentCache == 0 && !cache.contains(itemKey))){
                         filename = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.TO_PATH");
-                        int loopctr;
+                        int countedDownload;
                         cache.setCached(itemKey, true);
                         cache.setStatus(itemKey, CacheItem.CacheState.DOWNLOADED);
                         if(intent.getBooleanExtra("com.bravenix.pop.sitibadriyah.extra.AUTOPLAY", false)){
@@ -462,10 +462,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // file or tracked as pending, so events for other files do not end the
                         // foreground state early.
                         if(forCurrentCache != 0 || isPending(itemKey)){
-                            loopctr = 1;
+                            countedDownload = 1;
                         }
                         else{
-                            loopctr = 0;
+                            countedDownload = 0;
                         }
 
                         if(pendingDownloads != null){
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(itemKey, filename);
-                        if(loopctr != 0){
+                        if(countedDownload != 0){
                             activeDownloadCount--;
                             if(activeDownloadCount <= 0){
                                 activeDownloadCount = 0;
@@ -515,25 +515,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (forCurrentCache != 0 || cache.contains(itemKey))){
                     long downloadProgressBytes = intent.getLongExtra("com.bravenix.pop.sitibadriyah.extra.PROGRESS_BYTES", 0);
                     long downloadTotalBytes = intent.getLongExtra("com.bravenix.pop.sitibadriyah.extra.TOTAL_BYTES", 0);
-                    String s = "";
+                    String displayName = "";
                     filename = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.TO_PATH");
                     if(filename !=null){
                         // The display name is the text after the last '/' or, if there is none,
                         // after the last '\\'. For example, "/a/b/song.mp3" becomes "song.mp3".
-                        int iterator = filename.lastIndexOf('/');
-                        if(iterator<0){
-                            iterator = filename.lastIndexOf('\\');
+                        int separator = filename.lastIndexOf('/');
+                        if(separator<0){
+                            separator = filename.lastIndexOf('\\');
                         }
-                        if(iterator>=0){
-                            s = filename.substring(iterator+1);
+                        if(separator>=0){
+                            displayName = filename.substring(separator+1);
                         }
                         else{
-                            s = filename;
+                            displayName = filename;
                         }
                     }
                     // Byte counts are narrowed to int for setProgress, so the bar is exact only
                     // for files below 2^31 bytes (about 2 GiB).
-                    NotificationCompat.Builder builder = getNotificationBuilder().setContentText(s).setProgress((int) downloadTotalBytes, (int) downloadProgressBytes, false);
+                    NotificationCompat.Builder builder = getNotificationBuilder().setContentText(displayName).setProgress((int) downloadTotalBytes, (int) downloadProgressBytes, false);
                     Notification notificationToUpdate = builder.build();
                     notificationManager.notify(R.id.audio_download_notification, notificationToUpdate);
                 }
@@ -954,8 +954,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else
                 key = fileName;
             // With ONLY_IF_CHANGED set, an unchanged map is not saved.
-            final boolean cacheUpdated = intent.getBooleanExtra("com.bravenix.pop.sitibadriyah.extra.ONLY_IF_CHANGED", false);
-            if (cacheUpdated == false || isCacheChanged()) {
+            final boolean onlyIfChanged = intent.getBooleanExtra("com.bravenix.pop.sitibadriyah.extra.ONLY_IF_CHANGED", false);
+            if (onlyIfChanged == false || isCacheChanged()) {
                 saveCache(key);
             }
         }
@@ -971,11 +971,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else if (intentAction.equals("com.bravenix.pop.sitibadriyah.AudioCache.action.DOWNLOAD")) {
             itemKey = intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.FROM_URI");
-            final boolean sourceChecked = intent.getBooleanExtra("com.bravenix.pop.sitibadriyah.extra.OVERWRITE", false);
-            final boolean sourceChanged = intent.getBooleanExtra("com.bravenix.pop.sitibadriyah.extra.AUTOPLAY", false);
+            final boolean overwrite = intent.getBooleanExtra("com.bravenix.pop.sitibadriyah.extra.OVERWRITE", false);
+            final boolean autoPlay = intent.getBooleanExtra("com.bravenix.pop.sitibadriyah.extra.AUTOPLAY", false);
             final PendingIntent pendingIntent =
                     intent.getParcelableExtra("com.bravenix.pop.sitibadriyah.extra.AUTOPLAY_INTENT");
-            download(itemKey, sourceChecked, sourceChanged, pendingIntent);
+            download(itemKey, overwrite, autoPlay, pendingIntent);
         }
         else if (intentAction.equals("com.bravenix.pop.sitibadriyah.AudioCache.action.DELETE"))
             deleteItem(intent.getStringExtra("com.bravenix.pop.sitibadriyah.extra.FROM_URI"));
@@ -1036,11 +1036,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoPlayIntent != null)
                     intent.putExtra("com.bravenix.pop.sitibadriyah.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 intent.putExtra("com.bravenix.pop.sitibadriyah.extra.OVERWRITE", forceDownload);
-                ArrayList<String> arrayList = new ArrayList<String>();
+                ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 // text/html is passed to the downloader as an unacceptable MIME type.
-                arrayList.add("text/html");
+                unacceptableTypes.add("text/html");
 
-                intent.putStringArrayListExtra("com.bravenix.pop.sitibadriyah.extra.UNACCEPTABLE_MIME_TYPES",  arrayList);
+                intent.putStringArrayListExtra("com.bravenix.pop.sitibadriyah.extra.UNACCEPTABLE_MIME_TYPES",  unacceptableTypes);
                 startService(intent);
                 // Tracked after the start request. The DOWNLOADING broadcast tracks it again,
                 // which is harmless because the set ignores duplicates.

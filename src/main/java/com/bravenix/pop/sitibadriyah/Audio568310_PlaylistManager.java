@@ -593,8 +593,7 @@ public class Audio568310_PlaylistManager extends IntentService {
       
       // Stopping the service also quits its worker queue, so intents still waiting are never
       // handled.
-      stopSelf 
-      ();
+      stopSelf();
     }
     
     // super still queues the intent; onHandleIntent treats CANCEL as a no-op.
